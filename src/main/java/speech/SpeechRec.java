@@ -217,7 +217,7 @@ public class SpeechRec
                 
                 Vector<String> instNotes = LunarTunerGui.getInstance()
                 								.getPhoneticNotes();
-                String noteSelect = "note ( C | D | E | F | G | A | B ";
+                String noteSelect = "note ( C | D | E | F | G | A | B | ";
                 for (int i = 0; i < instNotes.size(); i ++)
                 {
                 	noteSelect += instNotes.get(i);
