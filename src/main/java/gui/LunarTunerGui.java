@@ -38,6 +38,14 @@ implements ActionListener
 	private static final String[] PHONETIC = { "c", "c sharp", "d", "e flat", "e", "f",
 			"f sharp", "g", "a flat", "a", "b flat", "b" };
 
+	static
+	{
+		for (int i = 0; i < NOTES[0].length; i++)
+		{
+			NOTES[0][i] = 36 + i;
+		}
+	}
+
 	private static LunarTunerGui m_instance = new LunarTunerGui();
 
 	JComboBox<String> m_cbInstrumentType = new JComboBox<String>(INSTRUMENTS);
@@ -61,10 +69,6 @@ implements ActionListener
 	private LunarTunerGui()
 	{
 		super("Tuner");
-		for (int i = 0; i < NOTES[0].length; i++)
-		{
-			NOTES[0][i] = 36 + i;
-		}
 		System.setProperty("freetts.voices",
 				"com.sun.speech.freetts.en.us.cmu_us_kal.KevinVoiceDirectory");
 		m_voice = VoiceManager.getInstance().getVoice("kevin16");

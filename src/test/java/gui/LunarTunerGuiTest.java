@@ -40,6 +40,8 @@ public class LunarTunerGuiTest
 	{
 		m_mic = File.createTempFile("microphone", ".raw");
 		m_speaker = File.createTempFile("speaker", ".raw");
+		m_mic.deleteOnExit();
+		m_speaker.deleteOnExit();
 		System.setProperty("microphone.file", m_mic.getPath());
 		System.setProperty("speaker.file", m_speaker.getPath());
 		LunarTunerGui.main(new String[0]);
