@@ -48,6 +48,7 @@ implements ActionListener
 
 	private static LunarTunerGui m_instance = new LunarTunerGui();
 
+	// Package access, so that the tests can look at the window.
 	JComboBox<String> m_cbInstrumentType = new JComboBox<String>(INSTRUMENTS);
 	JComboBox<String> m_cbInstrumentNote = new JComboBox<String>();
 	JComboBox<Integer> m_cbNotifyInterval = new JComboBox<Integer>(new Integer[] { 3, 4, 5, 6, 7, 8, 9, 10 });
