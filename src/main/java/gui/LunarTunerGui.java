@@ -312,7 +312,7 @@ implements ActionListener
 				}
 				catch (Exception e)
 				{
-					ErrorDialog.show("Cannot play the note: " + e);
+					ErrorDialog.show("Cannot play the sound: " + e);
 				}
 				SpeechRec.getInstance().setWait(false);
 			}
