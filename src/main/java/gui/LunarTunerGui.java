@@ -282,7 +282,6 @@ implements ActionListener
 	 */
 	private void sound(final String text, final double frequency)
 	{
-		SpeechRec.getInstance().setWait(true);
 		m_audio.execute(new Runnable()
 		{
 			public void run()
