@@ -537,15 +537,15 @@ public class SpeechRec
 		
 		public void print()
 		{
-            Set keys = keySet();
-            Iterator i = keys.iterator();
+            Set<String> keys = keySet();
+            Iterator<String> i = keys.iterator();
             
             System.out.println("SpeechCmd: " + keys.size() + " commands");
             
             while (i.hasNext())
             {
-                String name = (String) i.next();
-                SpeechCmd cmd = (SpeechCmd) get(name);
+                String name = i.next();
+                SpeechCmd cmd = get(name);
                 
                 System.out.println("Cmd: " + name + " " + (cmd.getExec() != null));
             }
