@@ -576,7 +576,7 @@ public class SpeechRec
 
                 public SpeechCmdIntervalExec(int interval)
                 {
-                    setData(new Integer(interval));
+                    setData(interval);
                 }
                 
                 public void exec()
@@ -606,7 +606,7 @@ public class SpeechRec
 
 		public SpeechCmdNoteExec(int note, String phonetic)
 		{
-		    setData(new Integer(note));
+		    setData(note);
 		    m_phonetic = phonetic;
 		}
 		
