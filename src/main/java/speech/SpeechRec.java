@@ -616,9 +616,7 @@ public class SpeechRec
 		    // selects the note.
 		    if (LunarTunerGui.getInstance().getSelectedInstrument().equalsIgnoreCase("Automatic"))
 		    {
-		        LunarTunerGui.getInstance().getCurrentOctave();
-	            int note = ((Integer) getData()).intValue();
-	            LunarTunerGui.getInstance().setNote(note);
+	            LunarTunerGui.getInstance().setNote((Integer) getData());
 		    }
 		    else
 		    {
